@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
 
             // Matches the hidden legacy WebChromeClient callback, so it is dispatched to at runtime
             @Deprecated("Deprecated in Android")
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
                 Log.d(TAG, "📁 Legacy file chooser triggered")
                 mUploadMessage = ValueCallback { value ->
                     uploadMsg?.onReceiveValue(value?.takeIf { it.isNotEmpty() }?.get(0))
