@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     private var mUploadMessage: ValueCallback<Array<Uri>>? = null
+    private var pendingChooserIntent: Intent? = null
     private val FILECHOOSER_RESULTCODE = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,6 +89,7 @@ class MainActivity : AppCompatActivity() {
                     if (checkStoragePermissions()) {
                         fileChooserLauncher.launch(intent)
                     } else {
+                        pendingChooserIntent = intent
                         requestStoragePermissions()
                     }
                     true
@@ -126,6 +128,7 @@ class MainActivity : AppCompatActivity() {
                     if (checkStoragePermissions()) {
                         fileChooserLauncher.launch(Intent.createChooser(intent, "File Chooser"))
                     } else {
+                        pendingChooserIntent = Intent.createChooser(intent, "File Chooser")
                         requestStoragePermissions()
                     }
                 } catch (e: Exception) {
@@ -801,6 +804,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun retryFileChooser() {
         Log.d(TAG, "🔄 Retrying file chooser after permission grant")
+        fileChooserLauncher.launch(pendingChooserIntent)
     }
 
     private fun isNetworkAvailable(): Boolean {
