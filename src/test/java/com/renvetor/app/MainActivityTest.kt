@@ -136,7 +136,7 @@ class MainActivityTest {
 
     @Test
     fun youTubeDeepLinkWithoutTheAppLoadsTheWebPage() {
-        route("youtube://abc123")
+        route("vnd.youtube://abc123")
         assertEquals("https://www.youtube.com/watch?v=abc123", page.lastLoadedUrl)
     }
 
