@@ -2,6 +2,7 @@ package com.renvetor.app
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -59,8 +60,10 @@ class MainActivity : AppCompatActivity() {
 
         initializePermissionLauncher()
         initializeFileChooserLauncher()
-        WebView.setWebContentsDebuggingEnabled(true)
-        Log.d(TAG, "WebView debugging enabled")
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+            Log.d(TAG, "WebView debugging enabled")
+        }
 
         setupWebViewSettings()
 
@@ -263,7 +266,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Handle Telegram web links
-                    url.contains("t.me/") || url.contains("telegram.me/") -> {
+                    request?.url?.host.orEmpty().let { it == "t.me" || it == "telegram.me" } -> {
                         Log.d(TAG, "📲 Handling Telegram URL: $url")
                         try {
                             val channel = if (url.contains("t.me/")) {
@@ -290,11 +293,11 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Handle YouTube links
-                    url.contains("youtube.com") || url.contains("youtu.be") || url.contains("youtube.com/watch") || url.contains("youtube.com/v/") -> {
+                    request?.url?.host.orEmpty().let { it == "youtu.be" || it == "youtube.com" || it.endsWith(".youtube.com") } -> {
                         Log.d(TAG, "🎬 Handling YouTube URL")
                         try {
                             val videoId = extractYouTubeVideoId(url)
-                            val youtubeIntent = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$videoId"))
+                            val youtubeIntent = Intent(Intent.ACTION_VIEW, Uri.parse(videoId?.let { "vnd.youtube:$it" } ?: url))
 
                             if (youtubeIntent.resolveActivity(packageManager) != null) {
                                 startActivity(youtubeIntent)
@@ -516,7 +519,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "SwipeRefreshLayout configured with timeout handling")
     }
 
-    private fun extractYouTubeVideoId(url: String): String {
+    private fun extractYouTubeVideoId(url: String): String? {
         return when {
             url.contains("youtube.com/watch?v=") -> {
                 url.substringAfter("v=").substringBefore("&")
@@ -527,7 +530,7 @@ class MainActivity : AppCompatActivity() {
             url.contains("youtube.com/v/") -> {
                 url.substringAfter("v/").substringBefore("?")
             }
-            else -> "dQw4w9WgXcQ"
+            else -> null
         }
     }
 

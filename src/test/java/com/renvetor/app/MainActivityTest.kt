@@ -74,6 +74,7 @@ class MainActivityTest {
         assertEquals("https://main.app.example/", page.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertNotNull(bridge)
+        assertFalse(ScriptLog.debugging)
     }
 
     @Test
@@ -132,6 +133,8 @@ class MainActivityTest {
         installAppFor("vnd.youtube")
         route("https://www.youtube.com/watch?v=abc123&t=5")
         assertEquals("vnd.youtube:abc123", started())
+        route("https://www.youtube.com/@renvetor")
+        assertEquals("https://www.youtube.com/@renvetor", started())
     }
 
     @Test
@@ -253,7 +256,8 @@ class MainActivityTest {
     }
 }
 
-// Keeps every script the app evaluates in the WebView, where Robolectric keeps the last one only.
+// Keeps every script the app evaluates in the WebView, where Robolectric keeps the last one only,
+// and whether the app turns on WebView debugging.
 @Implements(WebView::class)
 class ScriptLog : ShadowWebView() {
     val scripts = mutableListOf<String>()
@@ -262,5 +266,15 @@ class ScriptLog : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        var debugging = false
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordDebugging(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }
