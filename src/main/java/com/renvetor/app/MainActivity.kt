@@ -230,6 +230,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
+                val host = request?.url?.host.orEmpty()
                 Log.d(TAG, "🔗 Intercepted URL: $url")
 
                 when {
@@ -266,7 +267,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Handle Telegram web links
-                    request?.url?.host.orEmpty().let { it == "t.me" || it == "telegram.me" } -> {
+                    host == "t.me" || host == "telegram.me" -> {
                         Log.d(TAG, "📲 Handling Telegram URL: $url")
                         try {
                             val channel = if (url.contains("t.me/")) {
@@ -293,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Handle YouTube links
-                    request?.url?.host.orEmpty().let { it == "youtu.be" || it == "youtube.com" || it.endsWith(".youtube.com") } -> {
+                    host == "youtu.be" || host == "youtube.com" || host.endsWith(".youtube.com") -> {
                         Log.d(TAG, "🎬 Handling YouTube URL")
                         try {
                             val videoId = extractYouTubeVideoId(url)
