@@ -447,9 +447,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupWebViewSettings() {
-        val webSettings: WebSettings = webView.settings
-
-        webSettings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
@@ -492,9 +490,7 @@ class MainActivity : AppCompatActivity() {
         swipeRefreshLayout.setOnRefreshListener {
             Log.d(TAG, "🔄 Swipe to refresh triggered")
 
-            val isNetworkAvailable = isNetworkAvailable()
-
-            if (isNetworkAvailable) {
+            if (isNetworkAvailable()) {
                 Log.d(TAG, "📶 Network available, reloading WebView")
 
                 webView.stopLoading()
@@ -682,7 +678,6 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "📲 WebAppInterface: openTelegramApp called")
             runOnUiThread {
                 try {
-                    val packageManager = packageManager
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel"))
                     intent.setPackage("org.telegram.messenger")
 
