@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity() {
         permissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { permissions ->
-            if (permissions.isEmpty() || !permissions.values.any { !it }) {
+            if (permissions.values.all { it }) {
                 Log.d(TAG, "✅ Storage permissions granted")
                 retryFileChooser()
             } else {
@@ -453,7 +453,6 @@ class MainActivity : AppCompatActivity() {
             databaseEnabled = true
             cacheMode = WebSettings.LOAD_DEFAULT
             javaScriptCanOpenWindowsAutomatically = true
-            cacheMode = WebSettings.LOAD_DEFAULT
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
@@ -465,8 +464,6 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
             loadWithOverviewMode = true
             setSupportMultipleWindows(false)
-            allowContentAccess = true
-            allowFileAccess = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 safeBrowsingEnabled = true
             }
